@@ -342,6 +342,8 @@ public class Agent {
 	 */	
 	private static String getJavaAgentFolderPath() {
 		String btmTopLevelFolder = getAgentDirFromInputArgs();
+		if (btmTopLevelFolder == null)
+			btmTopLevelFolder = System.getProperty(EG_BTM_HOME);
 		boolean baseVersion = false;
 		boolean systemPropsVersion = false ; 
 		boolean propsVersion = false ;

@@ -59,6 +59,22 @@ final class AgentHome {
 		return new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
 	}
 
+	/** The probe on its own, waiting for an attach; its output goes to the given file. */
+	static Process startWaitingProbe(Path output) throws Exception {
+		Process probe = start(output, "-cp", "target/test-classes", Probe.class.getName(), "wait");
+		await(output, "ready");
+		return probe;
+	}
+
+	/** The output in the file once it holds the text, or after 30 seconds. */
+	static String await(Path output, String text) throws Exception {
+		String out = "";
+		for (long end = System.currentTimeMillis() + 30000; !out.contains(text) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			out = new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
+		}
+		return out;
+	}
+
 	static Process start(Path output, String... args) throws IOException {
 		List<String> command = new ArrayList<>();
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
