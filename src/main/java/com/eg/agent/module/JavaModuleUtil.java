@@ -2,6 +2,7 @@ package com.eg.agent.module;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,6 +39,6 @@ public class JavaModuleUtil implements IJavaModuleBootUtil {
 
 	public void addExportsAndOpens(Object module, Map<String, Set<Object>> extraExports, Map<String, Set<Object>> extraOpens) {
 		inst.redefineModule((Module) module, Collections.<Module>emptySet(), (Map) extraExports, (Map) extraOpens,
-				Collections.<Class<?>>emptySet(), Collections.<Class<?>, java.util.List<Class<?>>>emptyMap());
+				Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
 	}
 }
