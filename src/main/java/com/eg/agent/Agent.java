@@ -126,11 +126,13 @@ public class Agent {
 									}
 									
 									// All five files must be present. Then the props directory
-									// also becomes EG_BTM_HOME, so getBtmHomeFolder later prefers
-									// it over the jar's own folder.
+									// also becomes EG_BTM_HOME, unless that still names the jar's
+									// folder as an attach hands it on; setEgSystemProperties makes
+									// it EG_BTM_HOME once the jar's folder is found.
 									if(btmOtherexists && btmLogingexists && excludeExists && configExists && customExists) {
 										printOutLog("INFO", "Mandatory property files are available in '"+value+"'. We are good to go further ...");
-										System.setProperty(EG_BTM_HOME, value);	
+										if(System.getProperty(EG_BTM_HOME) == null)
+											System.setProperty(EG_BTM_HOME, value);	
 										System.setProperty(EG_PROPS_HOME, value);
 										propsHome = value;
 									}
@@ -250,6 +252,10 @@ public class Agent {
 						printOutLog("INFO","Finished eG BTM Retranform Helper Thread ...");
 					}catch (Exception ex) {
 
+					} finally {
+						// A load that created no JavaAgent lets the next attach try again
+						if(eGJavaAgent == null)
+							isVmAttach = false;
 					}
 				}
 			};
@@ -357,7 +363,9 @@ public class Agent {
 		}
 		
 		String availableInProps = getVersionFromProps(btmTopLevelFolder);
-		if(availableInProps != null && availableInProps.length() > 0) {
+		// config.props counts only when the system property names no folder that exists
+		if(availableInProps != null && availableInProps.length() > 0
+				&& !(systemPropsVersion && new File(btmTopLevelFolder, (baseVersion ? "" : "v") + availableInSystem).isDirectory())) {
 			propsVersion = true;
 			if(availableInProps.equals("baseVersion")) {
 				baseVersion = true;
@@ -713,7 +721,7 @@ public class Agent {
 				String urlJar = jars[index].getFile();
 				if (urlJar != null && urlJar.endsWith(btmJarName)) {
 					try {
-						btmJarFile = new JarFile(urlJar);
+						btmJarFile = new JarFile(new File(jars[index].toURI()));
 						String jarPath = btmJarFile.getName();
 						// The folder is the jar path minus "/eg_btm.jar". Example:
 						// "/opt/btm/eg_btm.jar" gives "/opt/btm". The path must end with the jar
@@ -721,7 +729,7 @@ public class Agent {
 						selectedFolder = jarPath.substring(0,jarPath.indexOf(btmJarName )- 1);
 						setEgSystemProperties(selectedFolder,propsHome);
 						return selectedFolder;
-					} catch (IOException ex) {
+					} catch (Exception ex) {
 						printOutLog("ERROR", stackTraceString(ex));
 					} finally {
 						if (btmJarFile != null) {
@@ -869,7 +877,7 @@ public class Agent {
 			}			
 			printOutLog("INFO", folder + " - eG BTM is unable write logs due to READ/WRITE permission : " + folder );
 		}
-		return folder;
+		return null;
 	}
 	
 	private static boolean isFileWritePermissionAvailable(String folderLocation) {
@@ -1050,7 +1058,7 @@ public class Agent {
 					btmHome = args[1];
 				}
 						
-				String agentJarPath = Agent.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+				String agentJarPath = new File(Agent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 				agentJarPath = convertFileSeparators(agentJarPath,File.separatorChar);
 				String agentFolder = agentJarPath.substring(0,agentJarPath.lastIndexOf(File.separator));
 				StringBuilder sb = new StringBuilder();
@@ -1061,7 +1069,11 @@ public class Agent {
 					sb.append(",").append(btmHome);
 				}
 				VirtualMachine vm = VirtualMachine.attach(pid);
-				vm.loadAgent(agentJarPath,sb.toString());
+				try {
+					vm.loadAgent(agentJarPath,sb.toString());
+				} finally {
+					vm.detach();
+				}
 				System.out.println("Load Agent (-javaagent) request to the process ID " + pid + " is sent successfully.");
 				System.out.println("To know detailed information/status about addition of -javaagent, please look at the application server log file.");
 				System.out.println("BTM jar file is used from " + agentJarPath + " directory.");

@@ -12,7 +12,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
 /**
- * A home laid out as the build gives it (eg_btm.jar, v1/ and v3/ holding eg_javaagent.jar), a
+ * A home, in a folder whose name holds a space, laid out as the build gives it (eg_btm.jar, v1/ and v3/ holding eg_javaagent.jar), a
  * props folder with the five files and a log folder; and child JVMs run from it.
  */
 final class AgentHome {
@@ -24,7 +24,7 @@ final class AgentHome {
 	final Path btmJar;
 
 	AgentHome(Path tmp) throws IOException {
-		dir = Files.createDirectories(tmp.resolve("home"));
+		dir = Files.createDirectories(tmp.resolve("eg home"));
 		btmJar = Files.copy(Paths.get("target", "eg_btm.jar"), dir.resolve("eg_btm.jar"));
 		for (String version : new String[] { "v1", "v3" }) {
 			Files.copy(PROFILER_JAR, Files.createDirectories(dir.resolve(version)).resolve("eg_javaagent.jar"));

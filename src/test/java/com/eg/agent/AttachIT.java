@@ -3,6 +3,7 @@ package com.eg.agent;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,24 @@ class AttachIT {
 			attach(home, target, "eg.agent.ip=127.0.0.1");
 			out = AgentHome.await(output, "JavaAgent stand-in retries");
 			assertTrue(out.contains("JavaAgent stand-in retries: eg.agent.ip=127.0.0.1"), out);
+		} finally {
+			target.destroy();
+		}
+	}
+
+	@Test
+	void attachAfterAFailedLoadLoadsWithAPropsFolder() throws Exception {
+		AgentHome home = new AgentHome(tmp);
+		Path output = tmp.resolve("target.out");
+		Process target = AgentHome.startWaitingProbe(output);
+		try {
+			Path partial = Files.createDirectories(tmp.resolve("partial"));
+			Files.createFile(partial.resolve("btmOther.props"));
+			attach(home, target, "EG_PROPS_HOME=" + partial);
+			assertTrue(AgentHome.await(output, "Hence not loading").contains("mandatory property files missing"));
+			attach(home, target, "EG_PROPS_HOME=" + home.props);
+			String out = AgentHome.await(output, "JavaAgent stand-in started");
+			assertTrue(out.contains("isVmAttach=true"), out);
 		} finally {
 			target.destroy();
 		}

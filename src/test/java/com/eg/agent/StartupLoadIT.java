@@ -39,6 +39,7 @@ class StartupLoadIT {
 	@Test
 	void profilerFolderIsPickedBySystemPropertyThenConfigProps() throws Exception {
 		AgentHome home = new AgentHome(tmp);
+		Files.write(home.dir.resolve("config.props"), "BTM_VERSION=baseVersion\n".getBytes());
 		assertTrue(home.runProbe("", "-Deg.btm.version=1").contains("Profiler found on the folder v1 !!!"));
 		Files.write(home.dir.resolve("config.props"), "BTM_VERSION=1\n".getBytes());
 		assertTrue(home.runProbe("").contains("Profiler found on the folder v1 !!!"));
