@@ -12,8 +12,9 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
 /**
- * A home, in a folder whose name holds a space, laid out as the build gives it (eg_btm.jar, v1/ and v3/ holding eg_javaagent.jar), a
- * props folder with the five files and a log folder; and child JVMs run from it.
+ * A home, in a folder whose name holds a space, laid out as the build gives it (eg_btm.jar, v1/
+ * and v3/ holding eg_javaagent.jar), a props folder with the five files and a log folder; and
+ * child JVMs run from it.
  */
 final class AgentHome {
 	static final Path PROFILER_JAR = Paths.get("target", "v1", "eg_javaagent.jar");
