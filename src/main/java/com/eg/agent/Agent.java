@@ -582,13 +582,12 @@ public class Agent {
 				String currentArg = vmArgs.get(index);
 				if(currentArg.startsWith("-javaagent:")) {
 					String agentToken = currentArg.substring("-javaagent:".length());
-					// Despite the name, this is the index of '=', which separates the agent jar
-					// path from its options.
-					int commaIndex = agentToken.indexOf("=");
-					if(commaIndex > 0) {
-						String agentName = agentToken.substring(0,commaIndex);
+					// '=' separates the agent jar path from its options
+					int equalsIndex = agentToken.indexOf("=");
+					if(equalsIndex > 0) {
+						String agentName = agentToken.substring(0,equalsIndex);
 						printOutLog("INFO", "javaagent name : " + agentName);
-						String cmds = agentToken.substring(commaIndex+1);
+						String cmds = agentToken.substring(equalsIndex+1);
 						if(cmds != null && cmds.length() > 0) {
 							StringTokenizer st = new StringTokenizer(cmds,",");
 							while(st.hasMoreTokens()) {
@@ -622,19 +621,19 @@ public class Agent {
 		addForOSGIservers();		
 	}
 
-    private static void exportAndOpensPackages(String[] exportedPackages, String exportingTo) {
+    private static void exportAndOpensPackages(String[] moduleNames, String packageName) {
     	try {
 		
 			Object me = javaModuleUtil.getThisModule();
-			for (int i = 0; i < exportedPackages.length; i++) {
-				String packageName = exportedPackages[i];					
-				// Despite its name, each entry is a module name such as "java.naming"; the package
-				// in exportingTo is exported and opened from it to this agent's module.
-				Object moduleNamed = javaModuleUtil.locateModuleByName(packageName);				
+			for (int i = 0; i < moduleNames.length; i++) {
+				String moduleName = moduleNames[i];					
+				// The package is exported and opened from each module, such as "java.naming", to
+				// this agent's module.
+				Object moduleNamed = javaModuleUtil.locateModuleByName(moduleName);				
 				Set<Object> modulesToExport =  new HashSet<Object>();
 				modulesToExport.add(me);
 				Map<String,Set<Object>> exportMap = new HashMap<String,Set<Object>>();
-				exportMap.put(exportingTo, modulesToExport);
+				exportMap.put(packageName, modulesToExport);
 				javaModuleUtil.addExportsAndOpens(moduleNamed, Collections.EMPTY_MAP, exportMap); 	
 				
 			}
