@@ -107,16 +107,16 @@ public class Agent {
 									for(int index =0;index<fileList.length;index++) {
 										String fileName = fileList[index];
 										if(fileName != null) {
-											if(fileName.equals("btmOther.props")) {
+											if(fileName.equals(OtherPropertyFileName)) {
 												btmOtherexists = true;
 											}
-											else if(fileName.equals("btmLogging.props")) {
+											else if(fileName.equals(LoggingPropertyFileName)) {
 												btmLogingexists = true;
 											}
 											else if(fileName.equals("exclude.props")) {
 												excludeExists = true;
 											}
-											else if(fileName.equals("config.props")) {
+											else if(fileName.equals(configPropertyFileName)) {
 												configExists = true;
 											}
 											else if(fileName.equals("custom.props")) {
@@ -141,7 +141,7 @@ public class Agent {
 										statusOfPropertyFiles.append(OtherPropertyFileName).append(" exists ? ").append(btmOtherexists).append("  ");
 										statusOfPropertyFiles.append(LoggingPropertyFileName).append(" exists ? ").append(btmLogingexists).append("  ");
 										statusOfPropertyFiles.append("exclude.props").append(" exists ? ").append(excludeExists).append("  ");
-										statusOfPropertyFiles.append("config.props").append(" exists ? ").append(configExists).append("  ");
+										statusOfPropertyFiles.append(configPropertyFileName).append(" exists ? ").append(configExists).append("  ");
 										statusOfPropertyFiles.append("custom.props").append(" exists ? ").append(customExists);
 										printOutLog(
 												"ERROR",
@@ -933,13 +933,13 @@ public class Agent {
 			// The last class path entry is checked first as a fast path. With no separator
 			// present, lastIndexOf is -1, so the whole class path is used.
 			String lastEntry = classpath.substring(classpath.lastIndexOf(File.pathSeparator) + 1);
-			if (lastEntry.contains("eg_btm.jar")) {
+			if (lastEntry.contains(btmJarName)) {
 				return getInstallDirPath(lastEntry);
 			} else {
 				StringTokenizer classpathTokenizer = new StringTokenizer(classpath, File.pathSeparator);
 				while (classpathTokenizer.hasMoreTokens()) {
 					String classpathEntry = classpathTokenizer.nextToken();
-					if (classpathEntry.contains("eg_btm.jar")) {
+					if (classpathEntry.contains(btmJarName)) {
 						return getInstallDirPath(classpathEntry);
 					}
 				}
@@ -974,8 +974,8 @@ public class Agent {
 		RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
 		List<String> vmArgs = runtimeMxBean.getInputArguments();
 		String agentDir = null;
-		String jarPath = "/eg_btm.jar";
-		String windowsJarPath = "\\eg_btm.jar";
+		String jarPath = "/" + btmJarName;
+		String windowsJarPath = "\\" + btmJarName;
 		if(vmArgs != null) {
 			for(int index = 0 ; index < vmArgs.size();index++) {
 				String currentArg = vmArgs.get(index);
