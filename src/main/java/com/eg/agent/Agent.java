@@ -547,15 +547,8 @@ public class Agent {
                 try {
                     // Open the LDAP and RMI transport packages to this module
                     if (isJava9 && null != javaModuleUtil) {
-                    	String javaNaming = "java.naming";
-                    	String ldapPackage = "com.sun.jndi.ldap";
-                    	String[] modules = new String[] {javaNaming};
-                    	exportAndOpensPackages(modules,ldapPackage);
-                    	
-                    	String javaRMI = "java.rmi";
-                    	String tcpPackage = "sun.rmi.transport.tcp";
-                    	String[] modulesRmi = new String[] {javaRMI};
-                    	exportAndOpensPackages(modulesRmi,tcpPackage);
+                    	exportAndOpensPackages(new String[] {"java.naming"},"com.sun.jndi.ldap");
+                    	exportAndOpensPackages(new String[] {"java.rmi"},"sun.rmi.transport.tcp");
                     }
                     // Assigned last. A non-null value marks a completed load for both premain and
                     // agentmain.
@@ -957,7 +950,7 @@ public class Agent {
 			File parentDir = new File(jarPath).getParentFile();
 			if (null != parentDir) {
 				try {
-					return parentDir	.getCanonicalPath();
+					return parentDir.getCanonicalPath();
 				} catch (IOException e) {
 				}
 			}
@@ -1109,8 +1102,7 @@ public class Agent {
 
 	static Object getJavaAgentObject()
 	{
-		// The null check has no effect; the field is returned as it is.
-		return eGJavaAgent != null ? eGJavaAgent : null;
+		return eGJavaAgent;
 	}
 	
 	private static String prettyPrint(Map<String,String> map) {
